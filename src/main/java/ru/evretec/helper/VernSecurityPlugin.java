@@ -189,7 +189,7 @@ public class VernSecurityPlugin extends Plugin {
             return;
         }
         String reason = call.getString("reason", "Подтвердите вход");
-        showPrompt(reason, call);
+        getBridge().executeOnMainThread(() -> showPrompt(reason, call));
     }
 
     @PluginMethod
