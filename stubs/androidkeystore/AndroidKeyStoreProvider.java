@@ -42,8 +42,8 @@ public class AndroidKeyStoreProvider extends Provider {
         @Override public void engineSetKeyEntry(String alias, Key key, char[] password, Certificate[] chain) {
             KEYS.put(alias, key);
         }
-        @Override public void engineSetKeyEntry(String alias, byte[] key, Certificate[] chain) { }
-        @Override public void engineSetCertificateEntry(String alias, Certificate cert) { }
+        @Override public void engineSetKeyEntry(String alias, byte[] key, Certificate[] chain) { throw new UnsupportedOperationException(); }
+        @Override public void engineSetCertificateEntry(String alias, Certificate cert) { throw new UnsupportedOperationException(); }
         @Override public void engineDeleteEntry(String alias) { KEYS.remove(alias); }
         @Override public Enumeration<String> engineAliases() { return Collections.enumeration(KEYS.keySet()); }
         @Override public boolean engineContainsAlias(String alias) { return KEYS.containsKey(alias); }
