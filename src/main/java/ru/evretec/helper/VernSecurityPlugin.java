@@ -124,9 +124,10 @@ public class VernSecurityPlugin extends Plugin {
                     @Override
                     public void onAuthenticationError(int errorCode, CharSequence errString) {
                         // Every error, including the user dismissing the prompt, rejects with
-                        // "cancelled". lockedByTimeout stays set, so the next resume prompts
-                        // again.
+                        // "cancelled"; a lock prompt sends the app to the background instead.
+                        // lockedByTimeout stays set, so the next resume prompts again.
                         if (call != null) call.reject("cancelled", String.valueOf(errString));
+                        else activity.moveTaskToBack(true);
                     }
                 });
         BiometricPrompt.PromptInfo.Builder b = new BiometricPrompt.PromptInfo.Builder()

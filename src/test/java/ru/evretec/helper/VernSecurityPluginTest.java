@@ -147,6 +147,7 @@ public class VernSecurityPluginTest {
         assertEquals("Подтвердите вход", awaitPrompt().getSubtitle());
         cancelPrompt();
         assertEquals("cancelled", answer(id).getJSONObject("error").getString("message"));
+        assertFalse(shadowOf(controller.get()).isTaskMovedToBack());
     }
 
     @Test
@@ -178,6 +179,8 @@ public class VernSecurityPluginTest {
         pauseFor(Duration.ofMinutes(10));
         awaitPrompt();
         cancelPrompt();
+        // A dismissed lock prompt leaves nothing open: the app goes to the background.
+        assertTrue(shadowOf(controller.get()).isTaskMovedToBack());
         pauseFor(Duration.ofSeconds(1));
         awaitPrompt();
         ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully();
